@@ -20,6 +20,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -80,6 +81,8 @@ public class GPSTest implements LocationListener{
                 Instance = this;
                 _context = context;
                 sources = new ArrayList<GpsSourceBluetooth>();
+                myLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                homeKeyLocker = new HomeKeyLocker();
                 IntentFilter filter = new IntentFilter(ACTION_PAIRING_REQUEST);
                 filter.addAction(ACTION_DISCONNECTED);
                 BroadcastReceiver myReceiver = new BroadcastReceiver() {
@@ -260,9 +263,10 @@ public class GPSTest implements LocationListener{
                             0,
                             Instance);
                 }
-                lm.addNmeaListener(new GpsStatus.NmeaListener() {
+                lm.addNmeaListener(new OnNmeaMessageListener() {
                         @Override
-                        public void onNmeaReceived(long timestamp, String nmea) {
+                        public void onNmeaMessage(String nmea, long timestamp) {
+                            nmeaMonentString += nmea;
                             }
                 });
 
@@ -334,6 +338,17 @@ public class GPSTest implements LocationListener{
         }
 
         private void buildAlertMessageNoGps() {
+            new AlertDialog.Builder(_context)
+                    .setMessage("GPS is off. Turn it on?")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            _context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        }
+                    })
+                    .setNegativeButton("No", null)
+                    .create()
+                    .show();
         }
 
         void Unpair() {
@@ -456,17 +471,18 @@ public class GPSTest implements LocationListener{
 
         public static String SetAdress(String adress, String pin, String deviceName) {
             PIN = pin;
+            DeviceName = deviceName;
             try{
                 BluetoothDevice dev = adapter.getRemoteDevice(adress);
                 devi = dev;
                 if(BtGpsThread.Instance == null || BtGpsThread.Instance.mmSocket == null){
-                    new GpsSourceBluetooth(Instance,devi);
                     isConnected = true;
+                    new GpsSourceBluetooth(Instance,devi);
                 }
                 else if(BtGpsThread.Instance != null && BtGpsThread.Instance.mmSocket != null
                         &&!BtGpsThread.Instance.mmSocket.isConnected()){
-                    new GpsSourceBluetooth(Instance,devi);
                     isConnected = true;
+                    new GpsSourceBluetooth(Instance,devi);
                 }
                 return "true";
             }catch(Exception ex){
@@ -511,10 +527,12 @@ public class GPSTest implements LocationListener{
         }
 
         public static String LockHome() {
+            homeKeyLocker.lock((Activity)_context);
             return "";
         }
 
         public static String UnLockHome() {
+            homeKeyLocker.unlock();
             return "";
         }
 

@@ -80,6 +80,7 @@ public class BtGpsThread extends Thread {
                 for (int i = 0; i < dat.length; i++)
                     mmOutStream.write((char)dat[i]);
             } catch (Exception ex) {
+                GPSTest.Instance.onTextChanged(ex.getMessage());
             }
         }
     }
@@ -231,28 +232,35 @@ public class BtGpsThread extends Thread {
                         }
                     }
 
-                    // Only RMC sentences produce a position update
-                    try {
-                        // Built even when the sentence has under 7 fields, giving latitude and
-                        // longitude 0.
-                        location = new Location("");
-                        location.setLatitude(lat);
-                        location.setLongitude(lon);
-                        location.setSpeed(spd);
-                        location.setBearing(bea);
-                        // Uses the latest GGA HDOP, e.g. 1.2 gives 6.0.
-                        location.setAccuracy(hdop * 5);
-                        GPSTest.Connected = true;
-                        GPSTest.Instance.onLocationChangedd(location);
+                    // Only RMC sentences with status A (a valid fix) produce a position update
+                    if (nmeaArr.length > 2 && nmeaArr[2].compareTo("A") == 0) {
+                        try {
+                            // Built even when the sentence has under 7 fields, giving latitude and
+                            // longitude 0.
+                            location = new Location("");
+                            location.setLatitude(lat);
+                            location.setLongitude(lon);
+                            location.setSpeed(spd);
+                            location.setBearing(bea);
+                            // Uses the latest GGA HDOP, e.g. 1.2 gives 6.0.
+                            location.setAccuracy(hdop * 5);
+                            GPSTest.Connected = true;
+                            GPSTest.Instance.onLocationChangedd(location);
 
-                    } catch (Exception ex) {
+                        } catch (Exception ex) {
+                        }
                     }
                 }
 
                 idx = 0;
 
+            } catch (IOException ex) {
+                // The link dropped: disconnect as an ACL_DISCONNECTED broadcast does, which ends
+                // the loop.
+                GPSTest.UnpairBt();
             } catch (Exception ex) {
-
+                // A sentence that fails to parse is dropped; the next one starts at index 0.
+                idx = 0;
             }
         }
     }

@@ -61,6 +61,7 @@ public class GPSTest implements LocationListener{
         static LocationListener gpsLocationListener;
         public static Boolean IsInner = false;
         static GpsStatus.NmeaListener mNMEAListener;
+        static OnNmeaMessageListener nmeaMessageListener;
         public static boolean Connected = false;
         public static String textt = "";
         public static String PIN = "";
@@ -163,7 +164,7 @@ public class GPSTest implements LocationListener{
                 };
                 context.registerReceiver(mPairReceiver, intent3);
                 adapter = BluetoothAdapter.getDefaultAdapter();
-                if (!adapter.isEnabled()) {
+                if (adapter != null && !adapter.isEnabled()) {
                     adapter.enable();
                 }
                 try{
@@ -175,7 +176,7 @@ public class GPSTest implements LocationListener{
                 }
                 try{
                     TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                    if(tMgr.getDeviceId().equals("null"))
+                    if(String.valueOf(tMgr.getDeviceId()).equals("null"))
                     {
                         phone = phone + "|" + Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     }
@@ -263,12 +264,15 @@ public class GPSTest implements LocationListener{
                             0,
                             Instance);
                 }
-                lm.addNmeaListener(new OnNmeaMessageListener() {
+                // One listener for every call, so that a second call does not add it twice.
+                if (nmeaMessageListener == null)
+                    nmeaMessageListener = new OnNmeaMessageListener() {
                         @Override
                         public void onNmeaMessage(String nmea, long timestamp) {
                             nmeaMonentString += nmea;
                             }
-                });
+                    };
+                lm.addNmeaListener(nmeaMessageListener);
 
             }
             else

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -22,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /** J2 to J7 and J16, through GPSTest as the game calls it; the receiver is Robolectric's socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +124,12 @@ public class BluetoothJobsTest {
         assertEquals(12, GPSTest.getSattelites().SattelitesCount);
         assertEquals("35.0", GPSTest.GetAltitude());
         assertEquals("010125 090000.000", GPSTest.GetDate());
+
+        // A receiver that loses its fix: the void RMC gives no position, the last fix stays.
+        receiver.write("$GNRMC,090001.000,V,,,,,,,010125,,,N*5C\r\n".getBytes());
+        receiver.write("$GNGGA,090001.000,,,,,0,00,99.99,,,,,,*40\r\n".getBytes());
+        waitFor(() -> GPSTest.getSattelites().SattelitesCount == 0);
+        assertEquals(51.5, GPSTest.getLocation().Latitude, 1e-4);
     }
 
     @Test
@@ -166,6 +180,29 @@ public class BluetoothJobsTest {
         waitFor(() -> GPSTest.currentLocation != null);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
+        assertDisconnected();
+    }
+
+    /** A socket whose link drops once the receiver has sent one RMC sentence. */
+    @Implements(BluetoothSocket.class)
+    public static class DroppingSocket extends ShadowBluetoothSocket {
+        @Implementation
+        protected InputStream getInputStream() {
+            return new FilterInputStream(new ByteArrayInputStream(RMC.getBytes())) {
+                @Override
+                public int available() throws IOException {
+                    if (super.available() == 0)
+                        throw new IOException("bt socket closed");
+                    return super.available();
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = DroppingSocket.class)
+    public void droppedLinkStopsReading() throws Exception {
+        connect("0000");
         assertDisconnected();
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
@@ -27,5 +28,11 @@ public class StartTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals("+15550100|356938035643809", GPSTest.GetPhone());
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        // A phone that gives no device id: the Android ID stands in for it.
+        shadowOf(tm).setDeviceId(null);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        new GPSTest(activity);
+        assertEquals("+15550100|9774d56d682e549c", GPSTest.GetPhone());
     }
 }

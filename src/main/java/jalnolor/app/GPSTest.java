@@ -74,7 +74,7 @@ public class GPSTest implements LocationListener{
 
 
         String ACTION_PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
-        String ACTION_PAIRING_FINISHED = "android.bluetooth.device.action.ACL_CONNECTED";
+        String ACTION_CONNECTED = "android.bluetooth.device.action.ACL_CONNECTED";
         String ACTION_DISCONNECTED = "android.bluetooth.device.action.ACL_DISCONNECTED";
 
         public GPSTest(Context context) {
@@ -98,7 +98,7 @@ public class GPSTest implements LocationListener{
                                     setPin(device);
                                 }
                             }
-                            else if(ACTION_PAIRING_FINISHED.equals(action))
+                            else if(ACTION_CONNECTED.equals(action))
                             {
                                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                                 if (device != null) {
@@ -129,7 +129,7 @@ public class GPSTest implements LocationListener{
                 IntentFilter filterDisc = new IntentFilter(ACTION_DISCONNECTED);
                 filterDisc.addAction(ACTION_PAIRING_REQUEST);
                 context.registerReceiver(myReceiver, filterDisc);
-                IntentFilter intent3 = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+                IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                 BroadcastReceiver mPairReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -162,7 +162,7 @@ public class GPSTest implements LocationListener{
                         }
                     }
                 };
-                context.registerReceiver(mPairReceiver, intent3);
+                context.registerReceiver(mPairReceiver, bondFilter);
                 adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter != null && !adapter.isEnabled()) {
                     adapter.enable();
@@ -284,8 +284,8 @@ public class GPSTest implements LocationListener{
                         .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                Intent i2 = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                _context.startActivity(i2);
+                                Intent settings = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                                _context.startActivity(settings);
                             }
                         })
                         .setNegativeButton(no, null)
@@ -442,8 +442,8 @@ public class GPSTest implements LocationListener{
             altitude = alt;
         }
 
-        public void onSatChanged(int str){
-            satt = str;
+        public void onSatChanged(int count){
+            satt = count;
         }
 
         public void onLocationChangedd(Location loc) {
@@ -473,11 +473,11 @@ public class GPSTest implements LocationListener{
             return  s;
         }
 
-        public static String SetAdress(String adress, String pin, String deviceName) {
+        public static String SetAdress(String address, String pin, String deviceName) {
             PIN = pin;
             DeviceName = deviceName;
             try{
-                BluetoothDevice dev = adapter.getRemoteDevice(adress);
+                BluetoothDevice dev = adapter.getRemoteDevice(address);
                 devi = dev;
                 if(BtGpsThread.Instance == null || BtGpsThread.Instance.mmSocket == null){
                     isConnected = true;

@@ -46,8 +46,7 @@ public class BtGpsThread extends Thread {
     private void tryConnect() {
         if (mmDevice != null) {
             try {
-                Method m = mmDevice.getClass().getMethod("createRfcommSocket",
-                        new Class[]{int.class});
+                Method m = mmDevice.getClass().getMethod("createRfcommSocket", int.class);
                 // Opens RFCOMM channel 1 directly instead of looking up a service by UUID.
                 mmSocket = (BluetoothSocket) m.invoke(mmDevice, 1);
                 mmSocket.connect();
@@ -67,18 +66,17 @@ public class BtGpsThread extends Thread {
      */
     static float lonLatToDecimal(float coordinates) {
         float degrees = (float) Math.floor(coordinates / 100.0);
-        float minutes = (float) (coordinates % 100);
+        float minutes = coordinates % 100;
         minutes = (float) (minutes / 60.0);
         return degrees + minutes;
     }
 
     public void SendData(String data) {
         byte[] dat = data.getBytes();
-        char[] cs = new char[dat.length];
         if (mmOutStream != null) {
             try {
                 for (int i = 0; i < dat.length; i++)
-                    mmOutStream.write((char)dat[i]);
+                    mmOutStream.write(dat[i]);
             } catch (Exception ex) {
                 GPSTest.Instance.onTextChanged(ex.getMessage());
             }
@@ -125,7 +123,7 @@ public class BtGpsThread extends Thread {
                     }
                 }
                 else
-                    GPSTest.Instance.UnpairBt();
+                    GPSTest.UnpairBt();
 
                 // Discards bytes until a sentence starts with '$'. The next byte lands at index 0
                 // again, so parsing resyncs on the next '$'.

@@ -302,12 +302,8 @@ public class GPSTest implements LocationListener{
         }
 
         public static boolean isLocationServiceEnabled(){
-            LocationManager locationManager = null;
+            LocationManager locationManager = (LocationManager)_context.getSystemService(Context.LOCATION_SERVICE);
             boolean gps_enabled=false,network_enabled=false;
-            if(locationManager ==null)
-            {
-                locationManager = (LocationManager)_context.getSystemService(Context.LOCATION_SERVICE);
-            }
             try{
                 gps_enabled=locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             }catch(Exception ex){
@@ -326,8 +322,7 @@ public class GPSTest implements LocationListener{
                 adapter.enable();
             }
             String mac = "";
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+            Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
             for(BluetoothDevice bt : pairedDevices)
             {
                 mac = mac + bt.getName() + "|" + bt.getAddress() + ";";
@@ -405,7 +400,7 @@ public class GPSTest implements LocationListener{
                 tmpLocation.Latitude = currentLocation.getLatitude();
                 tmpLocation.Longitude = currentLocation.getLongitude();
                 tmpLocation.Altitude = currentLocation.getAltitude();
-                tmpLocation.Quality = (float)currentLocation.getAccuracy();
+                tmpLocation.Quality = currentLocation.getAccuracy();
                 tmpLocation.HDOP = tmpLocation.Quality / 5;
             }
             else{
@@ -477,8 +472,7 @@ public class GPSTest implements LocationListener{
             PIN = pin;
             DeviceName = deviceName;
             try{
-                BluetoothDevice dev = adapter.getRemoteDevice(address);
-                devi = dev;
+                devi = adapter.getRemoteDevice(address);
                 if(BtGpsThread.Instance == null || BtGpsThread.Instance.mmSocket == null){
                     isConnected = true;
                     new GpsSourceBluetooth(Instance,devi);
@@ -542,7 +536,7 @@ public class GPSTest implements LocationListener{
 
         public static String CloseApp()
         {
-            ((Activity)_context).getPackageManager().clearPackagePreferredActivities(((Activity)_context).getPackageName());
+            _context.getPackageManager().clearPackagePreferredActivities(_context.getPackageName());
             ((Activity)_context).finish();
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
@@ -563,7 +557,7 @@ public class GPSTest implements LocationListener{
         public static String LockScreen()
         {
             try{
-                currentComponent = new ComponentName((Activity)_context, DeviceAdminReceiver.class);
+                currentComponent = new ComponentName(_context, DeviceAdminReceiver.class);
 
                 final DevicePolicyManager policyManager = (DevicePolicyManager)
                         _context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -571,7 +565,7 @@ public class GPSTest implements LocationListener{
                 if (!policyManager.isAdminActive(currentComponent)) {
                     Intent it = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     it.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, currentComponent);
-                    ((Activity)_context).startActivity(it);
+                    _context.startActivity(it);
                 } else {
                     policyManager.lockNow();
                 }
@@ -619,11 +613,8 @@ public class GPSTest implements LocationListener{
             if (file.exists())
                 file.delete();
 
-            //get url of app on server
-            String url = appUrl;
-
             //set downloadmanager
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(appUrl));
             request.setDescription("Plase, wait");
             request.setTitle("Updating JalnoLor");
 
@@ -695,9 +686,9 @@ public class GPSTest implements LocationListener{
             List<IntentFilter> filters = new ArrayList<IntentFilter>();
             filters.add(filter);
 
-            final String myPackageName = ((Activity)_context).getPackageName();
+            final String myPackageName = _context.getPackageName();
             List<ComponentName> activities = new ArrayList<ComponentName>();
-            final PackageManager packageManager = (PackageManager) ((Activity)_context).getPackageManager();
+            final PackageManager packageManager = _context.getPackageManager();
 
             packageManager.getPreferredActivities(filters, activities, null);
 

@@ -73,9 +73,9 @@ public class GPSTest implements LocationListener{
         public BluetoothDevice deviceeee = null;
 
 
-        String ACTION_PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
-        String ACTION_CONNECTED = "android.bluetooth.device.action.ACL_CONNECTED";
-        String ACTION_DISCONNECTED = "android.bluetooth.device.action.ACL_DISCONNECTED";
+        String ACTION_PAIRING_REQUEST = BluetoothDevice.ACTION_PAIRING_REQUEST;
+        String ACTION_CONNECTED = BluetoothDevice.ACTION_ACL_CONNECTED;
+        String ACTION_DISCONNECTED = BluetoothDevice.ACTION_ACL_DISCONNECTED;
 
         public GPSTest(Context context) {
             try{

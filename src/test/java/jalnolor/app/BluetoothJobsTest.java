@@ -31,7 +31,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/** J2 to J7 and J16, through GPSTest as the game calls it; the receiver is Robolectric's socket. */
+/**
+ * Paired receivers, reading, failed connects, sending, disconnecting, pairing and the mode, through GPSTest
+ * as the game calls it; the receiver is Robolectric's socket.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest {
     private static final String ADDRESS = "00:11:22:33:44:55";

@@ -36,7 +36,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** J8 to J15, through GPSTest as the game calls it, on Robolectric's phone. */
+/**
+ * The phone's GPS, the status check, popups, settings, launcher, locks and update, through GPSTest as the
+ * game calls it, on Robolectric's phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest {
     private Activity activity;
